@@ -555,7 +555,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                             }
                         }
                     }
-                    else if (file.equals(currentFilename)) {
+                    else if (file.equals(currentFilename) || file.equals(loadingFilename)) {
                         // Merging brings in the entries that built up in the in-memory map while
                         // the file was loading.
                         switchCache(file,true);

@@ -30,9 +30,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder viewHolder) {
+    public final void onBindViewHolder(PreferenceViewHolder viewHolder) {
         // super is called first so the holder's views are bound before the title is changed.
-        super.a(viewHolder);
+        super.onBindViewHolder(viewHolder);
 
         // Locate the only view that we need
         //
