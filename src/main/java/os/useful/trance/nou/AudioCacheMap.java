@@ -93,39 +93,24 @@ public class AudioCacheMap {
     }
 
     public void setPath(String key, String path) {
-        List<CacheItem> dropped;
         synchronized (this) {
-            dropped = item(key);
-            CacheItem item = items.get(key);
-            if (item != null) {
-                item.path = path;
-            }
+            item(key).path = path;
         }
-        deleteFiles(dropped);
+        trim();
     }
 
     public void setCached(String key, boolean cached) {
-        List<CacheItem> dropped;
         synchronized (this) {
-            dropped = item(key);
-            CacheItem item = items.get(key);
-            if (item != null) {
-                item.cached = cached;
-            }
+            item(key).cached = cached;
         }
-        deleteFiles(dropped);
+        trim();
     }
 
     public void setPosition(String key, int position) {
-        List<CacheItem> dropped;
         synchronized (this) {
-            dropped = item(key);
-            CacheItem item = items.get(key);
-            if (item != null) {
-                item.position = position;
-            }
+            item(key).position = position;
         }
-        deleteFiles(dropped);
+        trim();
     }
 
     public void setStatus(String key, CacheItem.Status status) {
@@ -133,20 +118,16 @@ public class AudioCacheMap {
     }
 
     public void update(String key, int position, CacheItem.Status status) {
-        List<CacheItem> dropped;
         synchronized (this) {
-            dropped = item(key);
-            CacheItem item = items.get(key);
-            if (item != null) {
-                item.position = position;
-                item.status = status;
-            }
+            CacheItem item = item(key);
+            item.position = position;
+            item.status = status;
         }
         AudioCacheApi.StatusListener listener = statusListener;
         if (listener != null) {
             listener.onStatusChanged(key, status);
         }
-        deleteFiles(dropped);
+        trim();
     }
 
     /**
@@ -167,36 +148,31 @@ public class AudioCacheMap {
     }
 
     void put(CacheItem item) {
-        List<CacheItem> dropped;
         synchronized (this) {
             items.put(item.key, item.copy());
-            dropped = trim();
         }
-        deleteFiles(dropped);
+        trim();
     }
 
-    // Adds an empty item under a new key; returns the items dropped to keep the capacity.
-    private List<CacheItem> item(String key) {
-        if (items.containsKey(key)) {
-            return null;
+    // The item under the key, added when the map has none.
+    private CacheItem item(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = new CacheItem(key, "", false, CacheItem.Status.READY, 0);
+            items.put(key, item);
         }
-        items.put(key, new CacheItem(key, "", false, CacheItem.Status.READY, 0));
-        return trim();
+        return item;
     }
 
-    private List<CacheItem> trim() {
+    // Drops the least recently used items past the capacity and deletes their files.
+    private void trim() {
         List<CacheItem> dropped = new ArrayList<>();
-        Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
-        while ((items.size() > capacity) && iterator.hasNext()) {
-            dropped.add(iterator.next().getValue());
-            iterator.remove();
-        }
-        return dropped;
-    }
-
-    private void deleteFiles(List<CacheItem> dropped) {
-        if (dropped == null) {
-            return;
+        synchronized (this) {
+            Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
+            while ((items.size() > capacity) && iterator.hasNext()) {
+                dropped.add(iterator.next().getValue());
+                iterator.remove();
+            }
         }
         for (CacheItem item : dropped) {
             if ((item.path != null) && !item.path.isEmpty() && new File(item.path).exists()) {
