@@ -43,7 +43,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = ((view.getId() >>> 24) != 0) ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = (view.getId() >= 0x01000000) ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = (view instanceof TextView) ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
