@@ -70,16 +70,42 @@ public class Playlist {
     }
 
     /**
-     * Loads a playlist from a file, or from a uri with a scheme, and saves one to a file. A name
-     * without a folder is a file of the app's files folder. The file keeps the time it was saved.
+     * The state of a load, save or build: PENDING, then RUNNING, then FAILED or COMPLETED, unless
+     * it is CANCELLED first, which it then stays.
      */
-    public static class PlaylistLoader {
+    abstract static class Operation {
 
         public enum State {
             PENDING, RUNNING, CANCELLED, FAILED, COMPLETED
         }
 
         public volatile State state = State.PENDING;
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        // Moves a pending operation to RUNNING; false when it was cancelled before it began.
+        synchronized boolean begin() {
+            if (state == State.CANCELLED) {
+                return false;
+            }
+            state = State.RUNNING;
+            return true;
+        }
+
+        synchronized void end(State endState) {
+            if (state != State.CANCELLED) {
+                state = endState;
+            }
+        }
+    }
+
+    /**
+     * Loads a playlist from a file, or from a uri with a scheme, and saves one to a file. A name
+     * without a folder is a file of the app's files folder. The file keeps the time it was saved.
+     */
+    public static class PlaylistLoader extends Operation {
 
         /**
          * When the loaded playlist was saved, in milliseconds since the epoch.
@@ -93,10 +119,6 @@ public class Playlist {
 
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         /**
@@ -186,33 +208,12 @@ public class Playlist {
             File file = new File(filename);
             return file.isAbsolute() ? file : context.getFileStreamPath(filename);
         }
-
-        // Moves a pending loader to RUNNING; false when it was cancelled before it began.
-        private synchronized boolean begin() {
-            if (state == State.CANCELLED) {
-                return false;
-            }
-            state = State.RUNNING;
-            return true;
-        }
-
-        private synchronized void end(State endState) {
-            if (state != State.CANCELLED) {
-                state = endState;
-            }
-        }
     }
 
     /**
      * Builds a playlist from arrays that hold one entry per track.
      */
-    public static class PlaylistBuilder {
-
-        public enum State {
-            PENDING, RUNNING, CANCELLED, FAILED, COMPLETED
-        }
-
-        public volatile State state = State.PENDING;
+    public static class PlaylistBuilder extends Operation {
 
         public String description;
         public String author;
@@ -245,11 +246,8 @@ public class Playlist {
          * unequal length.
          */
         public Playlist build() {
-            synchronized (this) {
-                if (state == State.CANCELLED) {
-                    return null;
-                }
-                state = State.RUNNING;
+            if (!begin()) {
+                return null;
             }
             if ((files == null) || (titles == null) || (descriptions == null)
                     || (trackTypes == null) || (files.length == 0)
@@ -271,16 +269,6 @@ public class Playlist {
 
         public synchronized void cancel() {
             state = State.CANCELLED;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        private synchronized void end(State endState) {
-            if (state != State.CANCELLED) {
-                state = endState;
-            }
         }
     }
 }
