@@ -266,7 +266,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi
         // two foreground counts.
         if (isPending(uri))
             return true;
-        // Foreground starts before any check below, so it also happens on calls that return early.
+        // Foreground starts before any check below, as a started foreground service must call
+        // startForeground. Each early return below takes its count back off, as a result does.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
             if (! overwrite) {
@@ -277,6 +278,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                     if (new File(path).exists()) {
                         cache.setStatus(uri,CacheItem.Status.READY);
                         notifyAlreadyInCache(uri, path);
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -314,6 +321,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                 addPendingDownload(uri);
                 return true;
             }
+        }
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
         }
         return false;
     }

@@ -136,6 +136,24 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", base + "one.mp3");
         assertEquals(1, count(broadcasts, B + "ALREADY_IN_CACHE"));
         assertEquals(0, count(broadcasts, B + "DOWNLOADING"));
+        assertNoDownloadNotification();
+        // The early return took its count back off: the next download ends with a save.
+        broadcasts.clear();
+        command("DOWNLOAD", "FROM_URI", base + "three.mp3");
+        assertEquals("music.cache", await(broadcasts, B + "SAVED").getStringExtra(X + "FILENAME"));
+        assertTrue(fileText("music.cache").contains("one.mp3"));
+        assertTrue(fileText("music.cache").contains("three.mp3"));
+        assertNoDownloadNotification();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        command("DOWNLOAD", "FROM_URI", base + "four.mp3");
+        assertNoDownloadNotification();
+    }
+
+    private void assertNoDownloadNotification() {
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(null, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
