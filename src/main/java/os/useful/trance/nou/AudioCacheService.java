@@ -278,12 +278,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                     if (new File(path).exists()) {
                         cache.setStatus(uri,CacheItem.Status.READY);
                         notifyAlreadyInCache(uri, path);
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -322,12 +317,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                 return true;
             }
         }
-        foregroundCount--;
-        if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            saveCurrentCache();
-            stopForeground(true);
-        }
+        stopForegroundNotification();
         return false;
     }
 
@@ -411,12 +401,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                         }
                         broadcastDownloaded(uri, toPath);
                         if (pending) {
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                     // the download belongs to another cache file: let the updater record it there
@@ -472,12 +457,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
                 return;
@@ -506,12 +486,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -716,12 +691,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                     }
                     broadcastDownloaded(uri,path);
                     if (pending) {
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
                 return;
@@ -736,12 +706,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCurrentCache();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
                 return;
             }
@@ -755,12 +720,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCurrentCache();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -1030,6 +990,17 @@ public class AudioCacheService extends Service  implements AudioCacheApi
         // second makes 0, which saves the cache and stops foreground.
         foregroundCount++;
         startForeground(R.id.audio_download_notification,notification);
+    }
+
+    // Takes one count off; at zero the cache is saved and the notification dropped.
+    private void stopForegroundNotification()
+    {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     /**
