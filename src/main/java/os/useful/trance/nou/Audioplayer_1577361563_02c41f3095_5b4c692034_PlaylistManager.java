@@ -177,8 +177,8 @@ public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extend
      *                        STALE and not returned.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Returns null when the load is cancelled, FAILED or stale. Cancelled and FAILED return
-        // without touching the status, so it keeps whatever the caller set before the call.
+        // Returns null when the load is cancelled, FAILED or stale. Cancelled returns without
+        // touching the status, so it keeps whatever the caller set before the call.
         Playlist result = null;
         try {
             this.loader = new Playlist.PlaylistLoader();
@@ -193,6 +193,7 @@ public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extend
                 return null;
             }
             if (this.loader.state == Playlist.PlaylistLoader.State.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Treat the playlist as stale if it's too old.
@@ -417,8 +418,8 @@ public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extend
                 sendError(filename, null);
                 return;
             }
-            // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING when the loader failed.
+            // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -512,9 +513,9 @@ public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extend
 
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, and this happens before
+                // AudioService receives the expanded playlist, and this happens before
                 // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

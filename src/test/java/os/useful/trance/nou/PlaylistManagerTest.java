@@ -126,6 +126,7 @@ public class PlaylistManagerTest {
         assertEquals("mix-1", expanded.getStringExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_PLAYLIST_ID));
         Playlist playlist = Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.getCurrentPlaylist();
         assertEquals("Trance mixes", playlist.title);
+        assertSame(playlist, AudioService.playlist);
         String[] titles = app().getResources().getStringArray(R.array.audioplayer_1577361563_02c41f3095_5b4c692034_titles);
         assertEquals(titles.length, playlist.tracks.size());
         assertEquals(titles[1], playlist.tracks.get(1).title);
