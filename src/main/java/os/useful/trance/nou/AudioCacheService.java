@@ -923,7 +923,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
     public final boolean isItemDownloading(String key)
     {
         if (cache != null)
-            return cache.hasItem(key);
+            return cache.hasItem(key) && isPending(key);
         return false;
     }
 

@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
         api.setItemFlag("uri:a", true);
         assertEquals(12, api.getItem("uri:a").position);
         assertTrue(api.isItemCached("uri:a"));
-        assertTrue(api.isItemDownloading("uri:a"));
+        assertFalse(api.isItemDownloading("uri:a"));
         assertEquals("", api.getItemPath("uri:a"));
 
         assertTrue(api.download(base + "oldest.mp3"));
