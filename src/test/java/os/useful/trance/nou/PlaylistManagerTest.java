@@ -26,30 +26,30 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String PREFIX =
-            Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.getActionPrefix();
+            PlaylistManager.getActionPrefix();
     private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String ERROR = PREFIX + "broadcast.ERROR";
-    private static final String STATUS = Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_STATUS;
-    private static final String FILENAME = Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_FILENAME;
+    private static final String STATUS = PlaylistManager.EXTRA_STATUS;
+    private static final String FILENAME = PlaylistManager.EXTRA_FILENAME;
 
     private List<Intent> broadcasts;
-    private ServiceController<Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
     private int startId;
 
     @Before
     public void setUp() throws Exception {
         TestServices.resetBroadcasts();
         broadcasts = listen(LOADED, SAVED, NOT_LOADED, EXPANDED, ERROR);
-        controller = Robolectric.buildService(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("mix-1", "Trance mixes");
         builder.description = "Weekly";
         builder.author = "DJ";
         builder.imageUrl = "cover.png";
         builder.link = "site";
-        Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.setCurrentPlaylist(builder.addTracks(
+        PlaylistManager.setCurrentPlaylist(builder.addTracks(
                 new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"audio"}).build());
     }
 
@@ -62,34 +62,34 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent(PREFIX + "action." + name, null, app(),
-                Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private Intent expand(int filesId) {
         return action("EXPAND")
-                .putExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_FILES_RES_ID, filesId)
-                .putExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_TITLES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, filesId)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID,
                         R.array.audioplayer_1577361563_02c41f3095_5b4c692034_titles)
-                .putExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                         R.array.audioplayer_1577361563_02c41f3095_5b4c692034_descriptions)
-                .putExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                         R.array.audioplayer_1577361563_02c41f3095_5b4c692034_track_types);
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.readStatus(new ContextWrapper(app()));
+        return PlaylistManager.readStatus(new ContextWrapper(app()));
     }
 
     @Test
     public void savedPlaylistLoadsBackAsTheFreshCurrentOne() {
         assertEquals("pl.json", send(action("SAVE").putExtra(FILENAME, "pl.json"), SAVED).getStringExtra(FILENAME));
         assertEquals(PlaylistStatus.SAVED, status());
-        Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = send(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.createLoadIntent(app(), "pl.json"), LOADED);
-        assertEquals("mix-1", loaded.getStringExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_PLAYLIST_ID));
+        Intent loaded = send(PlaylistManager.createLoadIntent(app(), "pl.json"), LOADED);
+        assertEquals("mix-1", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("Trance mixes|Weekly|DJ|cover.png|site", playlist.title + "|" + playlist.description + "|"
                 + playlist.author + "|" + playlist.imageUrl + "|" + playlist.link);
@@ -99,32 +99,32 @@ public class PlaylistManagerTest {
 
     @Test
     public void missingStaleUnreadableAndUnnamedLoadsAreReported() throws Exception {
-        Intent missing = send(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.createLoadIntent(app(), "none.json"), NOT_LOADED);
+        Intent missing = send(PlaylistManager.createLoadIntent(app(), "none.json"), NOT_LOADED);
         assertEquals("NOT_FOUND", missing.getStringExtra(STATUS));
 
         send(action("SAVE").putExtra(FILENAME, "old.json"), SAVED);
         Thread.sleep(20);
         Intent stale = send(action("LOAD").putExtra(FILENAME, "old.json")
-                .putExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L), NOT_LOADED);
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L), NOT_LOADED);
         assertEquals("STALE", stale.getStringExtra(STATUS));
 
         try (FileOutputStream out = app().openFileOutput("text.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertEquals("text.json", send(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager
+        assertEquals("text.json", send(PlaylistManager
                 .createLoadIntent(app(), "text.json"), NOT_LOADED).getStringExtra(FILENAME));
 
         assertEquals("ERROR_LOADING", send(action("LOAD").putExtra(FILENAME, ""), ERROR).getStringExtra(STATUS));
-        assertEquals("mix-1", Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("mix-1", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
     public void expandTakesTheShippedTracksAndSavesWhenAsked() {
         Intent expanded = send(expand(R.array.audioplayer_1577361563_02c41f3095_5b4c692034_files)
-                .putExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(FILENAME, "expanded.json"), EXPANDED);
-        assertEquals("mix-1", expanded.getStringExtra(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.getCurrentPlaylist();
+        assertEquals("mix-1", expanded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Trance mixes", playlist.title);
         assertSame(playlist, AudioService.playlist);
         String[] titles = app().getResources().getStringArray(R.array.audioplayer_1577361563_02c41f3095_5b4c692034_titles);
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
     public void expandWithUnequalArraysOrNoPlaylistFails() {
         // activity_names has fewer entries than the other arrays.
         assertEquals("ERROR_EXPANDING", send(expand(R.array.activity_names), ERROR).getStringExtra(STATUS));
-        Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_EXPANDING", send(expand(R.array.audioplayer_1577361563_02c41f3095_5b4c692034_files), ERROR)
                 .getStringExtra(STATUS));
         assertEquals("ERROR_SAVING", send(action("SAVE").putExtra(FILENAME, "x.json"), ERROR).getStringExtra(STATUS));
@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadsAndExpansions() {
         send(action("SAVE").putExtra(FILENAME, "pl.json"), SAVED);
         controller.withIntent(action("CANCEL")).startCommand(0, ++startId);
-        assertEquals("CANCELLED_LOADING", send(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager
+        assertEquals("CANCELLED_LOADING", send(PlaylistManager
                 .createLoadIntent(app(), "pl.json"), ERROR).getStringExtra(STATUS));
         assertEquals("CANCELLED_EXPANDING", send(expand(R.array.audioplayer_1577361563_02c41f3095_5b4c692034_files), ERROR)
                 .getStringExtra(STATUS));
@@ -161,11 +161,11 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         send(expand(R.array.audioplayer_1577361563_02c41f3095_5b4c692034_files), EXPANDED);
         assertEquals(PlaylistStatus.EXPANDED, status());
-        assertFalse(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.isLoadingOrExpanding(other));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(other));
         app().getSharedPreferences("os.useful.trance.nou.Audioplayer_1577361563_02c41f3095_5b4c692034.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.isExpanding(other));
-        assertTrue(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.isLoadingOrExpanding(other));
-        assertTrue(Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.isSavingOrExpanding(other));
+        assertTrue(PlaylistManager.isExpanding(other));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(other));
+        assertTrue(PlaylistManager.isSavingOrExpanding(other));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * handled in onStartCommand so it can reach the operation already running. Every status change is
  * also written to shared preferences, so other components can read it through readStatus.
  */
-public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Both the actions and the broadcast names start with this prefix, and getActionPrefix exposes
@@ -148,8 +148,8 @@ public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extend
     /**
      * The name passed to super is used for the worker thread.
      */
-    public Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager() {
-        super("Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -159,7 +159,7 @@ public class Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager extend
     static Intent createLoadIntent(Context context, String filenameOrUri) {
         // Explicit component intent. A max age of 0 turns off the stale check, so a playlist of
         // any age is accepted. Without this extra, onHandleIntent falls back to one day.
-        Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1577361563_02c41f3095_5b4c692034_PlaylistManager.class);
+        Intent result = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filenameOrUri);
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
