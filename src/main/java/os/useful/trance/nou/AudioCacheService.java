@@ -248,7 +248,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
             boolean autoplay = intent.getBooleanExtra("os.useful.trance.nou.extra.AUTOPLAY",false);
             // The autoplay intent is passed through to the downloader and sent when the file
             // arrives.
-            startDownload(uri,overwrite,autoplay,(PendingIntent)intent.getParcelableExtra("os.useful.trance.nou.extra.AUTOPLAY_INTENT"));
+            startDownload(uri,overwrite,autoplay,intent.getParcelableExtra("os.useful.trance.nou.extra.AUTOPLAY_INTENT"));
             return Service.START_NOT_STICKY;
         }
         if (action.equals("os.useful.trance.nou.AudioCache.action.DELETE"))

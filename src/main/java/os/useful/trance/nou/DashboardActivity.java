@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base class for dashboard screens. Subclasses decide whether the action bar is hidden and whether
@@ -55,7 +54,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             }
         }
         if (showsContentAd()) {
-            AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            AdHelper.showContentAd(this, this.findViewById(R.id.contentAdLayout));
         }
         // Called for every dashboard, whether or not a content ad is shown.
         AdHelper.onActivityCreated();
