@@ -70,11 +70,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // column width is closest to the ideal one; stop as soon as the difference grows.
             //
             for (int i = 0; i < 9; i++) {
-                int tspan = spanCount + i;
-                int tTotCols = width / tspan;
-                int idealWidthDiff = Math.abs((tTotCols - idealColumnWidth));
+                int candidateSpanCount = spanCount + i;
+                int columnWidth = width / candidateSpanCount;
+                int idealWidthDiff = Math.abs((columnWidth - idealColumnWidth));
                 if (idealWidthDiff < bestIdealWidthDiff) {
-                    bestSpanCount = tspan;
+                    bestSpanCount = candidateSpanCount;
                     bestIdealWidthDiff = idealWidthDiff;
                     lastIdealWidthDiff = idealWidthDiff;
                 } else if (idealWidthDiff > lastIdealWidthDiff) {
@@ -97,9 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // The view is stored before computing the count, because computeSpanCount reads it.
         this.recyclerView = new WeakReference<>(view);
-        int spanCount = this.spanCount;
-        spanCount = computeSpanCount(spanCount);
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -137,8 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            int spanCount = ColumnGridLayoutManager.this.spanCount;
-            spanCount = computeSpanCount(spanCount);
+            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
             // Setting the count through the view's layout manager also updates spanCount here.
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView
                     .getLayoutManager();

@@ -30,8 +30,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean hidesActionBar = hidesActionBar();
-        if (hidesActionBar) {
+        if (hidesActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();

@@ -485,12 +485,11 @@ public class PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(
                                 descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                        playlistBuilder.description = sourcePlaylist.description;
-                        playlistBuilder.author = sourcePlaylist.author;
-                        playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
-                        playlistBuilder.link = sourcePlaylist.link;
-                        playlist = playlistBuilder.addTracks(files,
+                        this.builder.description = sourcePlaylist.description;
+                        this.builder.author = sourcePlaylist.author;
+                        this.builder.imageUrl = sourcePlaylist.imageUrl;
+                        this.builder.link = sourcePlaylist.link;
+                        playlist = this.builder.addTracks(files,
                                 titles,
                                 descriptions,
                                 trackTypes).build();
