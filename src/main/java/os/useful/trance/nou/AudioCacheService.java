@@ -515,14 +515,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                         if ((file != null) && (file.length() > 0) && ! file.equals(currentFilename)) {
                             AudioCacheMap map = AudioCacheService.getCache(file);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = internalStatusListener;
-                                    if ((map != cache) && (cache != null))
-                                        map.merge(cache);
-                                    cache = map;
-                                    AudioCacheService.registerCache(currentFilename,cache);
-                                }
+                                map.deleteListener = deleteListener;
+                                map.statusListener = internalStatusListener;
+                                if ((map != cache) && (cache != null))
+                                    map.merge(cache);
+                                cache = map;
+                                AudioCacheService.registerCache(currentFilename,cache);
                                 // Resolves the name inside the app's private files directory. The
                                 // delete runs asynchronously and its result is ignored.
                                 File copiedFile = getFileStreamPath(file);
@@ -1110,7 +1108,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi
     private void saveCurrentCache()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

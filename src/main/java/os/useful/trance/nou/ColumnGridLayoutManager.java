@@ -87,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             // Screens that are not large keep the requested count.
-            recyclerView.getWidth();
             return spanCount;
         }
     }
