@@ -71,12 +71,10 @@ public class AudioCacheService extends Service  implements AudioCacheApi
             // the entry instead of storing it, and empty names are refused.
             if (caches == null)
                 caches = new ConcurrentHashMap<>();
-            if (caches != null) {
-                if (cache != null)
-                    caches.put(filename, cache);
-                else
-                    caches.remove(filename);
-            }
+            if (cache != null)
+                caches.put(filename, cache);
+            else
+                caches.remove(filename);
         }
     }
 
@@ -167,8 +165,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
             downloaderIntentFilter.addAction("os.useful.trance.nou.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverIntentFilter = new IntentFilter("os.useful.trance.nou.AudioCacheSaver.broadcast.SAVED");
@@ -176,12 +173,10 @@ public class AudioCacheService extends Service  implements AudioCacheApi
             saverIntentFilter.addAction("os.useful.trance.nou.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // Clears any in-flight save marker when the receiver is registered, so this
-                // instance does not wait on a save result it will never receive.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // Clears any in-flight save marker when the receiver is registered, so this
+            // instance does not wait on a save result it will never receive.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderIntentFilter = new IntentFilter("os.useful.trance.nou.AudioCacheLoader.broadcast.LOADED");
@@ -190,10 +185,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi
             loaderIntentFilter.addAction("os.useful.trance.nou.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterIntentFilter = new IntentFilter("os.useful.trance.nou.AudioCacheUpdater.broadcast.SAVED");
@@ -201,8 +194,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
             updaterIntentFilter.addAction("os.useful.trance.nou.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -411,8 +403,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                         if ((audioCacheFilename != null) && (! audioCacheFilename.isEmpty()) && (uri != null) && (! uri.isEmpty()) && (toPath != null) && (! toPath.isEmpty()))
                         {
                             Intent setDownloadedIntent = new Intent("os.useful.trance.nou.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
-                            if (intent != null)
-                                setDownloadedIntent.putExtras(intent.getExtras());
+                            setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("os.useful.trance.nou.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             setDownloadedIntent.putExtra("os.useful.trance.nou.extra.KEY", uri);
                             setDownloadedIntent.putExtra("os.useful.trance.nou.extra.PATH", toPath);
@@ -512,7 +503,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                     // flagged as not found and dropped from the registry.
                     if (mergeAndDelete) {
                         // merge the loaded cache into the current one, then delete its file
-                        if ((file != null) && (file.length() > 0) && ! file.equals(currentFilename)) {
+                        if (! file.equals(currentFilename)) {
                             AudioCacheMap map = AudioCacheService.getCache(file);
                             if (map != null) {
                                 map.deleteListener = deleteListener;
@@ -535,7 +526,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi
                                 // Flagged only after a successful merge. A missing file in a merge
                                 // load is flagged by the FILE_NOT_FOUND branch instead.
                                 markNotFound(AudioCacheService.this, file);
-                                if ((file != null) && (file.length() > 0) && (AudioCacheService.caches != null))
+                                if (AudioCacheService.caches != null)
                                     AudioCacheService.caches.remove(file);
                                 loaded = true;
                             }

@@ -182,9 +182,6 @@ public class PlaylistManager extends IntentService {
         Playlist result = null;
         try {
             this.loader = new Playlist.PlaylistLoader();
-            if (this.loader == null) {
-                return null;
-            }
             // The time is taken before loading, so the age is measured from when the load began
             // and does not include the load time.
             long now = System.currentTimeMillis();
@@ -306,9 +303,6 @@ public class PlaylistManager extends IntentService {
         // While the status is SAVING, onDestroy leaves the loader alone instead of cancelling it.
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -429,16 +423,14 @@ public class PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
-            if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // currentPlaylist is replaced only when a load succeeds.
-                currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist is replaced only when a load succeeds.
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // A local copy of the static field, so the playlist being expanded cannot change
@@ -472,28 +464,26 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, sourcePlaylist.id);
                 return;
-            } else if (sourcePlaylist != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     // The new playlist keeps the source's ID and title. The other metadata is
                     // copied below and the tracks come from the resource arrays.
                     this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
                             sourcePlaylist.title);
-                    if (this.builder != null) {
-                        String[] files = resources.getStringArray(filesId);
-                        String[] titles = resources.getStringArray(titlesId);
-                        String[] descriptions = resources.getStringArray(
-                                descriptionsId);
-                        String[] trackTypes = resources.getStringArray(trackTypesId);
-                        this.builder.description = sourcePlaylist.description;
-                        this.builder.author = sourcePlaylist.author;
-                        this.builder.imageUrl = sourcePlaylist.imageUrl;
-                        this.builder.link = sourcePlaylist.link;
-                        playlist = this.builder.addTracks(files,
-                                titles,
-                                descriptions,
-                                trackTypes).build();
-                    }
+                    String[] files = resources.getStringArray(filesId);
+                    String[] titles = resources.getStringArray(titlesId);
+                    String[] descriptions = resources.getStringArray(
+                            descriptionsId);
+                    String[] trackTypes = resources.getStringArray(trackTypesId);
+                    this.builder.description = sourcePlaylist.description;
+                    this.builder.author = sourcePlaylist.author;
+                    this.builder.imageUrl = sourcePlaylist.imageUrl;
+                    this.builder.link = sourcePlaylist.link;
+                    playlist = this.builder.addTracks(files,
+                            titles,
+                            descriptions,
+                            trackTypes).build();
                 }
             }
 
@@ -515,14 +505,12 @@ public class PlaylistManager extends IntentService {
                 // AudioService receives the expanded playlist, and this happens before
                 // currentPlaylist is replaced.
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // The save runs after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
